@@ -426,7 +426,7 @@ public class TININet
   }
 
   /**
-   * Clear the interface flags not in andMask, then set those in orMask.
+   * Clear the interface flags in andMask, then set those in orMask.
    * Only the INTERFACE_IPV4 flag may appear in either mask.
    */
   public static boolean setInterfaceFlags(String ifName, int andMask, int orMask)
@@ -448,7 +448,7 @@ public class TININet
     try
     {
         getSetNetworkOptionNative(name, data, INTERFACE_FLAGS, false);
-        data[0] &= andMask;
+        data[0] &= ~andMask;
         data[0] |= orMask;
         getSetNetworkOptionNative(name, data, INTERFACE_FLAGS, true);
         return true;

@@ -145,4 +145,20 @@ public class TININetTest
     assertTrue(TININet.setPreferredAddressFamily(TININet.PREFER_UNSPEC));
     assertEquals(TININet.PREFER_UNSPEC, TININet.getPreferredAddressFamily());
   }
+
+  @Test
+  public void setOptionsSetsEachSetting()
+  {
+    assertTrue(TININet.setOptions(ip(127, 0, 0, 67), ip(127, 0, 0, 5), ip(127, 0, 0, 1), ip(255, 0, 0, 0),
+                                  ip(127, 0, 0, 53), ip(127, 0, 0, 54), "example.test".getBytes(),
+                                  ip(127, 0, 0, 25)));
+    assertEquals("127.0.0.67", TININet.getDHCPServerIP());
+    assertEquals("127.0.0.5", TININet.getIPAddress());
+    assertEquals("127.0.0.1", TININet.getGatewayIP());
+    assertEquals("255.0.0.0", TININet.getSubnetMask());
+    assertEquals("127.0.0.53", TININet.getPrimaryDNS());
+    assertEquals("127.0.0.54", TININet.getSecondaryDNS());
+    assertEquals("example.test", TININet.getDomainname());
+    assertEquals("127.0.0.25", TININet.getMailhost());
+  }
 }
