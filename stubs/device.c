@@ -1,8 +1,10 @@
 /*
  * Stand-in for the board's firmware, not the firmware itself: the natives of the library's Java
- * classes, done with the host's resources. The board's settings are kept in memory for the life of
- * the process; sockets are the host's sockets, names go to the host's resolver and the Ethernet
- * address is a host interface's.
+ * classes, done with the host's resources. The board's settings, interface table, commit state, ARP
+ * cache and PHY registers are kept in memory for the life of the process; sockets are the host's
+ * sockets, names go to the host's resolver, the Ethernet address starts as a host interface's, and
+ * ARP requests are answered from the host's interfaces and neighbour table. ARPAnnounce announces
+ * nothing: the stand-in is on no network of its own, so it has no address to tell other stations.
  * The JVM loads it with -agentpath and finds the natives of java.base classes here by their JNI
  * names.
  */
@@ -104,7 +106,8 @@ static void throwNew(JNIEnv *env, const char *name, const char *message)
  * Finds a host interface by name and by MAC (either may be NULL) that has all the flags of want
  * and none of avoid, and copies its MAC to mac when that is not NULL; false when there is none.
  */
-static int hostInterface(const char *name, const jbyte *match, unsigned want, unsigned avoid, jbyte *mac)
+static int hostInterface(const char *name, const jbyte *match, unsigned want, unsigned avoid,
+        jbyte *mac)
 {
     struct ifaddrs *ifs, *i;
     const unsigned char *a;
@@ -116,7 +119,8 @@ static int hostInterface(const char *name, const jbyte *match, unsigned want, un
         if (i->ifa_addr == NULL || i->ifa_addr->sa_family != AF_PACKET)
             continue;
         a = ((struct sockaddr_ll *) i->ifa_addr)->sll_addr;
-        found = (name == NULL || strcmp(name, i->ifa_name) == 0) && (match == NULL || memcmp(match, a, 6) == 0)
+        found = (name == NULL || strcmp(name, i->ifa_name) == 0)
+                && (match == NULL || memcmp(match, a, 6) == 0)
                 && (i->ifa_flags & want) == want && (i->ifa_flags & avoid) == 0;
         if (found && mac != NULL)
             memcpy(mac, a, 6);
@@ -612,7 +616,8 @@ JNIEXPORT void JNICALL Java_com_fenlavan_tininet_TININet_addInterfaceNative(JNIE
     }
     /* the slot of that name, or else the first free one */
     if (slot < 0)
-        for (slot = 0; slot < MAX_NETWORK_INTERFACES && interfaces[slot][INTERFACE_NAME_LEN_OFFS] != 0; slot++)
+        for (slot = 0; slot < MAX_NETWORK_INTERFACES && interfaces[slot][INTERFACE_NAME_LEN_OFFS] != 0;
+                slot++)
             ;
     if (slot == MAX_NETWORK_INTERFACES) {
         throwNew(env, "java/lang/IllegalStateException", "No free network interface slot");
@@ -623,7 +628,8 @@ JNIEXPORT void JNICALL Java_com_fenlavan_tininet_TININet_addInterfaceNative(JNIE
     entry[INTERFACE_FLAGS_OFFS] = flags & ~INTERFACE_DEFAULT;
     entry[INTERFACE_TYPE_OFFS] = type;
     (*env)->GetByteArrayRegion(env, ip, 0, 16, entry + INTERFACE_IP4ADDR_OFFS);
-    (*env)->GetByteArrayRegion(env, subnetMask, maskLen == 16 ? 12 : 0, 4, entry + INTERFACE_IP4SUBNET_OFFS);
+    (*env)->GetByteArrayRegion(env, subnetMask, maskLen == 16 ? 12 : 0, 4,
+                               entry + INTERFACE_IP4SUBNET_OFFS);
     entry[INTERFACE_IP4PREFIX_OFFS] = prefixOf(entry + INTERFACE_IP4SUBNET_OFFS);
     (*env)->GetByteArrayRegion(env, gateway, 0, 16, entry + INTERFACE_GATEWAY_OFFS);
     entry[INTERFACE_NAME_LEN_OFFS] = len;
