@@ -259,11 +259,10 @@ static int readable(JNIEnv *env, int fd)
     return n > 0;
 }
 
-static jint socketCreate(JNIEnv *env, jboolean stream)
+/* keeps a new host socket as an open handle with no SO_TIMEOUT; -1, with an exception thrown,
+   when the host gave none or one past the handles kept */
+static jint keepHandle(JNIEnv *env, int fd)
 {
-    int off = 0;
-    int fd = socket(AF_INET6, stream ? SOCK_STREAM : SOCK_DGRAM, 0);
-
     if (fd < 0) {
         throwErrno(env);
         return -1;
@@ -273,9 +272,18 @@ static jint socketCreate(JNIEnv *env, jboolean stream)
         throwNew(env, "java/net/SocketException", "Too many open sockets");
         return -1;
     }
-    setsockopt(fd, IPPROTO_IPV6, IPV6_V6ONLY, &off, sizeof off);
     opened[fd] = 1;
     timeout[fd] = 0;
+    return fd;
+}
+
+static jint socketCreate(JNIEnv *env, jboolean stream)
+{
+    int off = 0;
+    int fd = keepHandle(env, socket(AF_INET6, stream ? SOCK_STREAM : SOCK_DGRAM, 0));
+
+    if (fd >= 0)
+        setsockopt(fd, IPPROTO_IPV6, IPV6_V6ONLY, &off, sizeof off);
     return fd;
 }
 
@@ -444,19 +452,9 @@ JNIEXPORT jint JNICALL Java_java_net_PlainSocketImpl_socketAcceptNative(JNIEnv *
 
     if (!readable(env, fd))
         return -1;
-    s = accept(fd, (struct sockaddr *) &sa, &len);
-    if (s < 0) {
-        throwErrno(env);
-        return -1;
-    }
-    if (s >= MAX_HANDLES) {
-        close(s);
-        throwNew(env, "java/net/SocketException", "Too many open sockets");
-        return -1;
-    }
-    opened[s] = 1;
-    timeout[s] = 0;
-    fromHostSockAddr(env, &sa, sockAddr);
+    s = keepHandle(env, accept(fd, (struct sockaddr *) &sa, &len));
+    if (s >= 0)
+        fromHostSockAddr(env, &sa, sockAddr);
     return s;
 }
 
@@ -547,7 +545,7 @@ JNIEXPORT void JNICALL Java_java_net_DatagramSocket_socketSendNative(JNIEnv *env
 /* the slot of the interface named, or of the default interface when name is NULL; -1 for none */
 static int findInterface(JNIEnv *env, jbyteArray name)
 {
-    jbyte b[INTERFACE_NAME_OFFS - INTERFACE_NAME_LEN_OFFS + 25];
+    jbyte b[25];
     jsize len = name == NULL ? 0 : (*env)->GetArrayLength(env, name);
     int i;
 
