@@ -132,12 +132,19 @@ static int hostInterface(const char *name, const jbyte *match, unsigned want, un
 /*
  * Gets or sets a field of size bytes from or to buf. A 16-byte address field gives a 4-byte buffer
  * its IPv4 part, and stores a 4-byte value in the IPv4-compatible form. False, with an IOException
- * thrown, for a value too long for the field.
+ * thrown, for a value too long for the field, and with a NullPointerException for no buffer.
  */
 static int getSetField(JNIEnv *env, jbyteArray buf, jbyte *field, int size, jboolean set)
 {
-    jsize len = (*env)->GetArrayLength(env, buf);
-    int at = size == 16 && len == 4 ? 12 : 0;
+    jsize len;
+    int at;
+
+    if (buf == NULL) {
+        throwNew(env, "java/lang/NullPointerException", "No value");
+        return 0;
+    }
+    len = (*env)->GetArrayLength(env, buf);
+    at = size == 16 && len == 4 ? 12 : 0;
 
     if (!set) {
         (*env)->SetByteArrayRegion(env, buf, 0, len < size - at ? len : size - at, field + at);

@@ -90,6 +90,36 @@ public class DatagramTest {
       tini.close();
    }
 
+   @Test(timeout = 20000)
+   public void concurrentSendsKeepTheirDestinations() throws Exception {
+      final DatagramSocket shared = new DatagramSocket();
+      final DatagramSocket other = new DatagramSocket();
+      DatagramSocket mine = new DatagramSocket();
+      Thread sender = new Thread() {
+         public void run() {
+            try {
+               while (!isInterrupted())
+                  send(shared, other, "other");
+            } catch (Exception e) {
+            }
+         }
+      };
+      sender.start();
+      // a send that takes the other's destination leaves mine waiting, or brings it "other"
+      mine.setSoTimeout(1000);
+      DatagramPacket p = new DatagramPacket(new byte[10], 10);
+      for (int i = 0; i < 50000; i++) {
+         send(shared, mine, "mine");
+         mine.receive(p);
+         assertEquals("mine", text(p));
+      }
+      sender.interrupt();
+      sender.join();
+      shared.close();
+      other.close();
+      mine.close();
+   }
+
    @Test(timeout = 10000)
    public void receiveTimesOut() throws Exception {
       DatagramSocket s = new DatagramSocket(0);

@@ -67,6 +67,7 @@ public class SocketTest {
       OutputStream out = accepted.getOutputStream();
       out.write("0123456789".getBytes("US-ASCII"));
       InputStream in = client.getInputStream();
+      assertEquals(0, in.read(new byte[1], 0, 0));
       assertEquals('0', in.read());
       assertEquals(9, in.available());
       assertEquals(9, in.skip(9));

@@ -47,6 +47,21 @@ public class URLTest {
    }
 
    @Test
+   public void colonInPathOrQuery() throws Exception {
+      URL u = new URL(null, "http://localhost/a:b?t=1:2", handler);
+      assertEquals("localhost", u.getHost());
+      assertEquals(-1, u.getPort());
+      assertEquals("/a:b?t=1:2", u.getFile());
+      assertEquals("http://localhost:8080/a:b",
+                   new URL(null, "http://localhost:8080/a:b", handler).toExternalForm());
+      URL context = new URL(null, "http://localhost:8080/a/b.html", handler);
+      assertEquals("http://localhost:8080/d/e:f.html?t=1:2",
+                   new URL(context, "/d/e:f.html?t=1:2", null).toExternalForm());
+      assertEquals("http://localhost:8080/a/c.html?t=1:2",
+                   new URL(context, "c.html?t=1:2", null).toExternalForm());
+   }
+
+   @Test
    public void emptyAuthority() throws Exception {
       URL u = new URL(null, "file:///tmp/x.txt", handler);
       assertEquals("file", u.getProtocol());

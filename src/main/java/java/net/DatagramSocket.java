@@ -44,7 +44,12 @@ public class DatagramSocket {
       socket = socketCreateNative(family, false, 0);
       // localPort is the value the native bind returns, not the requested port, so a request for 0
       // still reports a concrete port.
-      localPort = socketBindNative(socket, sockAddr, 18);
+      try {
+         localPort = socketBindNative(socket, sockAddr, 18);
+      } catch (SocketException se) {
+         socketCloseNative(socket);
+         throw se;
+      }
       
       // Only these subclasses let receive reuse the packet's existing address object.
       fastReceive = (this instanceof TINIDatagramSocket || this instanceof TINIMulticastSocket);
@@ -94,6 +99,8 @@ public class DatagramSocket {
    
    public void send(DatagramPacket dp) throws IOException {
       synchronized (dp) {
+         // Its own sockAddr, as a receive in another thread writes the shared one.
+         byte[] sockAddr = new byte[18];
          System.arraycopy(dp.address.ip, 0, sockAddr, 0, 16);
          ArrayUtils.setShort(sockAddr, 16, (short) dp.port);
          socketSendNative(socket, dp.datagram, dp.length, 0, sockAddr, 18);

@@ -55,8 +55,11 @@ class SocketInputStream extends FileInputStream {
       // Only the end of the range is checked against the array length.
       if ((off + len) > b.length)
          throw new ArrayIndexOutOfBoundsException();
+      if (len == 0)
+         return 0;
       int ret = socketReadNative(socketId, b, len, 0, off);
-      // Zero bytes counts as end of stream, and eof then stays set for later reads.
+      // Zero bytes read for a nonzero length counts as end of stream, and eof then stays set for
+      // later reads.
       if (ret <= 0) {
          eof = true;
          return -1;
@@ -71,7 +74,7 @@ class SocketInputStream extends FileInputStream {
    public long skip(long n) throws IOException {
       // Reads and discards in chunks of at most 1024 and returns how many were consumed. For n =
       // 3000, chunks are 1024, 1024, 952. It returns less if the stream ends first.
-      int total = (int) n;
+      int total = (int) Math.min(n, Integer.MAX_VALUE);
       if (total <= 0) {
          return 0;
       }

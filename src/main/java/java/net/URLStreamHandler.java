@@ -23,9 +23,9 @@ public abstract class URLStreamHandler {
       
       int x = spec.indexOf(':', i);
       int y = spec.indexOf("//", i);
-      if (x != -1) {
-         // A scheme is taken only when its colon comes before "//". With no "//", parsing resumes
-         // after the colon.
+      if (x != -1 && spec.substring(i, x).matches("[^/?#]*")) {
+         // A scheme is taken only when its colon comes before "//" and before any '/', '?' or '#'.
+         // With no "//", parsing resumes after the colon.
          if (x < y) {
             protocol = spec.substring(i, x);
             i = x;
@@ -38,28 +38,27 @@ public abstract class URLStreamHandler {
       if (y != -1) {
          // "///" means an empty authority: the host keeps its default and the path starts at the
          // third slash.
-         if (spec.charAt(y+2) == '/') {
+         if (spec.startsWith("///", y)) {
             i = y + 2;
          } else {
             y += 2;
-            int end = spec.lastIndexOf(':');
-            if (end < y) {
-               end = spec.indexOf('/', y);                 
-               if (end == -1) {
-                  end = spec.indexOf('#', y);
-                  if (end == -1)
-                     end = limit;
-               }
+            int end = spec.indexOf('/', y);
+            if (end == -1) {
+               end = spec.indexOf('#', y);
+               if (end == -1)
+                  end = limit;
             }
+            // a colon inside the authority ends the host
+            if (spec.lastIndexOf(':', end) >= y)
+               end = spec.lastIndexOf(':', end);
             host = spec.substring(y, end);
             i = end;
          }
       }
       
-      // a colon after the start of the authority introduces the port
-      int colon = spec.lastIndexOf(':');
-      // y is the authority start, or -1 without "//", so any later colon is read as a port. A
+      // the colon that ends the host introduces the port; without "//" there is none. A
       // non-numeric port keeps the default.
+      int colon = y == -1 ? -1 : spec.lastIndexOf(':', i);
       if (colon > y) {
          i = colon + 1;
          int end = spec.indexOf('/', i);

@@ -1360,7 +1360,7 @@ public class TININet
 
   /**
    * convert a dotted quad String to an IP value.
-   * Accepts both IPv4 and IPv6 formats.
+   * Accepts both IPv4 and IPv6 formats, and answers null for text in neither.
    */
   public static byte[] stringToIP(String strval)
   {
@@ -1377,10 +1377,6 @@ public class TININet
             ipval = stringToIPv6(strval);
         }
         catch (UnknownHostException uhe2){}
-    }
-    if (ipval == null)
-    {
-        ipval = new byte[16];
     }
     
     return ipval;
@@ -1414,7 +1410,12 @@ public class TININet
         StringTokenizer st = new StringTokenizer(strval, ".");
         for (int i = 12; i < 16; i++)
         {
-            ipval[i] = (byte)(Integer.decode(st.nextToken()).byteValue() & 0xFF);
+            int octet = Integer.decode(st.nextToken()).intValue();
+            if ((octet & ~0xFF) != 0)
+            {
+                throw new NumberFormatException();
+            }
+            ipval[i] = (byte)octet;
         }
     }
     catch (Exception e)

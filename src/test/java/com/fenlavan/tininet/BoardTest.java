@@ -60,6 +60,11 @@ public class BoardTest
     assertEquals("255.255.255.0", TININet.getSubnetMask());
     assertTrue(TININet.setGatewayIP("127.0.0.254"));
     assertEquals("127.0.0.254", TININet.getGatewayIP());
+    // unreadable address text is refused, and the setting stays
+    assertFalse(TININet.setGatewayIP("127.0.0.25x"));
+    assertEquals("127.0.0.254", TININet.getGatewayIP());
+    assertFalse(TININet.setSubnetMask("255.255.255.x"));
+    assertEquals("255.255.255.0", TININet.getSubnetMask());
 
     assertTrue(TININet.setIPAddress("eth0", ip(127, 0, 0, 3)));
     assertEquals("127.0.0.3", TININet.getIPAddress("eth0"));

@@ -3,6 +3,7 @@ package com.fenlavan.tininet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -68,8 +69,7 @@ public class TININetTest
     catch (UnknownHostException expected)
     {
     }
-    // stringToIP answers all zero for text it cannot read
-    assertArrayEquals(new byte[16], TININet.stringToIP("not an address"));
+    assertNull(TININet.stringToIP("not an address"));
   }
 
   @Test
@@ -108,6 +108,8 @@ public class TININetTest
     assertTrue(TININet.setSecondaryDNS(ip(127, 0, 0, 54)));
     assertEquals("127.0.0.54", TININet.getSecondaryDNS());
     assertTrue(TININet.setPrimaryDNS(ip(127, 0, 0, 55)));
+    assertEquals("127.0.0.55", TININet.getPrimaryDNS());
+    assertFalse(TININet.setPrimaryDNS("127.0.0.5x"));
     assertEquals("127.0.0.55", TININet.getPrimaryDNS());
     assertTrue(TININet.setSecondaryDNS("::1"));
     assertEquals("0.0.0.1", TININet.getSecondaryDNS());
