@@ -122,19 +122,19 @@ class PlainSocketImpl extends SocketImpl {
       byte[] addr = new byte[16];
       Object value = null;
       switch(optID) {  // implementing options that can be gotten
-         case 1: // TCP_NODELAY
+         case TCP_NODELAY:
             getsockoptNative(socketId, 0, SOCKET_OPTION_TCP_NODELAY, addr, new byte[4]);
             // The native flag is inverted: a zero byte means no-delay is on. setOption writes 1
             // for false.
             return new Boolean(addr[0] == 0);
-         case 15: // SO_BINDADDR
+         case SO_BINDADDR:
             getsockoptNative(socketId, 0, SOCKET_OPTION_SO_BINDADDR, addr, new byte[16]);
             // The address bytes go through the 16-byte constructor and are cloned.
             return new Inet6Address(null, addr);
-         case 128: // SO_LINGER
+         case SO_LINGER:
             // Linger is always reported off, and setOption ignores it.
             return new Boolean(false);
-         case 4102: // SO_TIMEOUT
+         case SO_TIMEOUT:
             getsockoptNative(socketId, 0, SOCKET_OPTION_SO_TIMEOUT, addr, new byte[4]);
             return new Integer(ArrayUtils.getInt(addr, 0));
       }/* end switch */
@@ -171,7 +171,7 @@ class PlainSocketImpl extends SocketImpl {
    public void setOption(int optID, Object value) throws SocketException {
       byte[] addr = new byte[4];
       switch(optID) {  // implementing options that can be set
-         case 1: // TCP_NODELAY
+         case TCP_NODELAY:
             if ((value == null) || !(value instanceof Boolean))
                throw new SocketException("value must be a Boolean");
             // false writes 1 and true leaves 0, matching the inverted read in getOption.
@@ -179,12 +179,12 @@ class PlainSocketImpl extends SocketImpl {
                addr[0] = 1;
             setsockoptNative(socketId, 0, SOCKET_OPTION_TCP_NODELAY, addr, 4);
             break;
-         case 15: // SO_BINDADDR
+         case SO_BINDADDR:
             // The bind address can only be chosen through bind().
             throw new SocketException("Socket already bound");
-         case 128: // SO_LINGER
+         case SO_LINGER:
             break;
-         case 4102: // SO_TIMEOUT
+         case SO_TIMEOUT:
             int timeout = 0;
             if ((value == null) || !(value instanceof Integer))
                throw new SocketException("timeout must be an Integer");

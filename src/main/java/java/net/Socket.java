@@ -79,7 +79,7 @@ public class Socket {
       InetAddress ia = null;               
       try {         
     	  // Any failure falls back to the shared any-local address.
-    	  ia = (InetAddress) impl.getOption(15); // SO_BINDADDR
+    	  ia = (InetAddress) impl.getOption(SocketOptions.SO_BINDADDR);
       } catch  (Exception e) {
          ia = InetAddress.anyLocalAddress;
       }      
@@ -103,7 +103,7 @@ public class Socket {
     * returns -1 there.
     */
    public int getSoLinger() throws SocketException {
-      Object o = impl.getOption(128); // SO_LINGER
+      Object o = impl.getOption(SocketOptions.SO_LINGER);
       if(o instanceof Integer)
          return ((Integer) o).intValue();
       return -1;
@@ -115,16 +115,16 @@ public class Socket {
 
    public boolean getTcpNoDelay() throws SocketException {
       // Relies on the impl returning a Boolean for TCP_NODELAY.
-      return ((Boolean) impl.getOption(1)).booleanValue(); // TCP_NODELAY
+      return ((Boolean) impl.getOption(SocketOptions.TCP_NODELAY)).booleanValue();
    }
 
    public void setSoLinger(boolean on, int linger) throws SocketException {
       // Off is passed as a Boolean and on as the Integer linger time. PlainSocketImpl ignores
       // both.
       if (!on) {
-         impl.setOption(128, new Boolean(on)); // SO_LINGER
+         impl.setOption(SocketOptions.SO_LINGER, new Boolean(on));
       } else {
-         impl.setOption(128, new Integer(linger)); // SO_LINGER
+         impl.setOption(SocketOptions.SO_LINGER, new Integer(linger));
       }
    }
 
@@ -138,7 +138,7 @@ public class Socket {
    }
 
    public void setTcpNoDelay(boolean on) throws SocketException {
-      impl.setOption(1, new Boolean(on)); // TCP_NODELAY
+      impl.setOption(SocketOptions.TCP_NODELAY, new Boolean(on));
    }
    
    public String toString() {
