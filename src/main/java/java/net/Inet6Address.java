@@ -33,7 +33,7 @@ public final class Inet6Address extends InetAddress {
       family = 2;
       this.hostName = hostName;
       if (len == 16) {
-         ip = (byte[]) addr.clone();
+         ip = addr.clone();
       } else if (len == 4){ //IPv4
          ip = new byte[16];
          System.arraycopy(addr, 0, ip, 12, 4);
@@ -42,7 +42,7 @@ public final class Inet6Address extends InetAddress {
    }
    
    public byte[] getAddress() {
-      return (byte[])this.ip.clone();
+      return this.ip.clone();
    }
    
    public String getHostAddress() {

@@ -18,7 +18,7 @@ public class InetAddress implements Serializable {
    }
 
    public byte[] getAddress() {
-      return (byte[]) ip.clone();
+      return ip.clone();
    }
 
    public String getHostAddress() {

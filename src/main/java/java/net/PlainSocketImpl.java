@@ -120,7 +120,6 @@ class PlainSocketImpl extends SocketImpl {
    public Object getOption(int optID) throws SocketException {
       // Sized for the 16-byte bind address; the other options use only the first bytes.
       byte[] addr = new byte[16];
-      Object value = null;
       switch(optID) {  // implementing options that can be gotten
          case TCP_NODELAY:
             getsockoptNative(socketId, 0, SOCKET_OPTION_TCP_NODELAY, addr, new byte[4]);
@@ -139,7 +138,7 @@ class PlainSocketImpl extends SocketImpl {
             return new Integer(ArrayUtils.getInt(addr, 0));
       }/* end switch */
       // Unlisted option IDs return null rather than throwing.
-      return value;
+      return null;
    }
    
    private static native byte[] getsockoptNative(int socket, int level, int optionType, byte[] result, byte[] resultLen) throws SocketException;
@@ -185,10 +184,9 @@ class PlainSocketImpl extends SocketImpl {
          case SO_LINGER:
             break;
          case SO_TIMEOUT:
-            int timeout = 0;
             if ((value == null) || !(value instanceof Integer))
                throw new SocketException("timeout must be an Integer");
-            timeout =  ((Integer) value).intValue();
+            int timeout = ((Integer) value).intValue();
             // Negative timeouts are rejected here. setSoTimeout below passes any value straight
             // through.
             if (timeout < 0)

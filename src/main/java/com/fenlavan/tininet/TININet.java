@@ -422,7 +422,7 @@ public class TININet
       return -1;
     }
     
-    return (int)data[0];
+    return data[0];
   }
 
   /**
@@ -480,7 +480,7 @@ public class TININet
       return -1;
     }
     
-    return (int)ArrayUtils.getShort(data, 0);
+    return ArrayUtils.getShort(data, 0);
   }
 
   /**
@@ -921,7 +921,7 @@ public class TININet
     {
     }
     
-    int len = (int)(hostio[0] & 0xFF);
+    int len = hostio[0] & 0xFF;
     // If no valid hostname is stored, derive one from the MAC address
     if (len == 0 || len > 46)
     {
@@ -1028,7 +1028,7 @@ public class TININet
         return NOT_SET;
     }
     
-    return new String(nameio, 1, (int)(nameio[0] & 0xFF));
+    return new String(nameio, 1, nameio[0] & 0xFF);
   }
 
   private static boolean setDefaultInterface(String name)
@@ -1171,7 +1171,6 @@ public class TININet
 
   private static final boolean setNetworkOptionByte(int NETOPT, byte value)
   {
-    boolean retval = false;
     if (TINIOS.isCurrentUserAdmin())
     {
         byte[] byteval = new byte[1];
@@ -1185,12 +1184,11 @@ public class TININet
         {
         }
     }
-    return retval;
+    return false;
   }
 
   private static final boolean setNetworkOptionInt(int NETOPT, int value)
   {
-    boolean retval = false;
     if (TINIOS.isCurrentUserAdmin())
     {
         byte[] bary = new byte[4];
@@ -1204,12 +1202,11 @@ public class TININet
         {
         }
     }
-    return retval;
+    return false;
   }
 
   private static final boolean setNetworkOptionBArr(int NETOPT, byte[] ipval)
   {
-    boolean retval = false;
     if (TINIOS.isCurrentUserAdmin())
     {
         try
@@ -1222,12 +1219,11 @@ public class TININet
         }
     }
         
-    return retval;
+    return false;
   }
 
   private static final boolean setNetworkOptionString(int NETOPT, String ip)
   {
-    boolean retval = false;
     if (TINIOS.isCurrentUserAdmin())
     {
         try
@@ -1241,7 +1237,7 @@ public class TININet
         }
     }
         
-    return retval;
+    return false;
   }
 
   /**
