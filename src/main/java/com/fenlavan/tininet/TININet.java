@@ -520,7 +520,7 @@ public class TININet
 
   public static String getSubnetMask(String name)
   {
-    byte[] bary = new byte[4];
+    byte[] bary = new byte[IN4ADDRSZ];
     try
     {
         if (name != null)
@@ -726,7 +726,7 @@ public class TININet
 
   private static String getGeneralNetworkOptionString(int option)
   {
-    byte[] bary = new byte[16];
+    byte[] bary = new byte[INADDRSZ];
     try
     {
        getSetGeneralNetworkOptionNative(bary, option, false);
@@ -747,7 +747,7 @@ public class TININet
 
   private static String getNetworkOptionString(byte[] name, int option)
   {
-    byte[] bary = new byte[16];
+    byte[] bary = new byte[INADDRSZ];
     try
     {
        getSetNetworkOptionNative(name, bary, option, false);
@@ -911,7 +911,7 @@ public class TININet
   
   static
   {
-    byte[] hostio = new byte[46];
+    byte[] hostio = new byte[MAX_NAME_LEN];
     
     try
     {
@@ -923,7 +923,7 @@ public class TININet
     
     int len = hostio[0] & 0xFF;
     // If no valid hostname is stored, derive one from the MAC address
-    if (len == 0 || len > 46)
+    if (len == 0 || len > MAX_NAME_LEN)
     {
         setHostname(getInitialHostname());
     }
@@ -1017,7 +1017,7 @@ public class TININet
   
   private static String getNativeString(int NETOPT)
   {
-    byte[] nameio = new byte[46];
+    byte[] nameio = new byte[MAX_NAME_LEN];
     
     try
     {
@@ -1102,7 +1102,7 @@ public class TININet
         
         byte[] bip = stringToIP(ip);
         byte[] ipval = new byte[IN4ADDRSZ];
-        System.arraycopy(bip, 12, ipval, 0, 4);
+        System.arraycopy(bip, 12, ipval, 0, IN4ADDRSZ);
         
         return setSubnetMask(ifname, ipval);
     }
@@ -1381,7 +1381,7 @@ public class TININet
   public static byte[] makeIP6Compatible(byte[] ipv4Addr)
   {
       byte[] v6val = null;
-      if (ipv4Addr.length == 16)
+      if (ipv4Addr.length == INADDRSZ)
       {
           v6val = ipv4Addr;
       }
@@ -1404,7 +1404,7 @@ public class TININet
     try
     {
         StringTokenizer st = new StringTokenizer(strval, ".");
-        for (int i = 12; i < 16; i++)
+        for (int i = 12; i < INADDRSZ; i++)
         {
             int octet = Integer.decode(st.nextToken()).intValue();
             if ((octet & ~0xFF) != 0)
@@ -1550,7 +1550,7 @@ public class TININet
    */
   public static String ipToString(byte[] ipval)
   {
-    if (ipval.length == 4)
+    if (ipval.length == IN4ADDRSZ)
     {
         return ipv4ToString(ipval, 0);
     }
@@ -1614,7 +1614,7 @@ public class TININet
    */
   public static boolean isIPv4CompatibleAddress(byte[] addr)
   {
-    if (addr.length == 4) return true;
+    if (addr.length == IN4ADDRSZ) return true;
 
     // Check prefix for zeros and return false if not zero.
     return ArrayUtils.arrayComp(addr, 0, anyIPv6Address, 0, IN4ADDRSZ*3);
