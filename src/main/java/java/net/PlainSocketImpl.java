@@ -168,15 +168,15 @@ class PlainSocketImpl extends SocketImpl {
    }
    
    public void setOption(int optID, Object value) throws SocketException {
-      byte[] addr = new byte[4];
+      byte[] optVal = new byte[4];
       switch(optID) {  // implementing options that can be set
          case TCP_NODELAY:
             if ((value == null) || !(value instanceof Boolean))
                throw new SocketException("value must be a Boolean");
             // false writes 1 and true leaves 0, matching the inverted read in getOption.
             if (!((Boolean)value).booleanValue())
-               addr[0] = 1;
-            setsockoptNative(socketId, 0, SOCKET_OPTION_TCP_NODELAY, addr, 4);
+               optVal[0] = 1;
+            setsockoptNative(socketId, 0, SOCKET_OPTION_TCP_NODELAY, optVal, 4);
             break;
          case SO_BINDADDR:
             // The bind address can only be chosen through bind().
@@ -192,8 +192,8 @@ class PlainSocketImpl extends SocketImpl {
             if (timeout < 0)
                throw new IllegalArgumentException("timeout < 0");
             // set the new timeout value
-            ArrayUtils.setInt(addr, 0, timeout);
-            setsockoptNative(socketId, 0, SOCKET_OPTION_SO_TIMEOUT, addr, 4);
+            ArrayUtils.setInt(optVal, 0, timeout);
+            setsockoptNative(socketId, 0, SOCKET_OPTION_SO_TIMEOUT, optVal, 4);
             break;
          default :
             throw new SocketException("bad option");

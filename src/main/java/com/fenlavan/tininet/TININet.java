@@ -271,7 +271,7 @@ public class TININet
         return NOT_SET;
     }
     
-    // If we don't have an ethetnet MAC address, then return ""
+    // If we don't have an Ethernet MAC address, then return ""
     if (optionNotSet(bary))
     {
         return NOT_SET;
@@ -892,7 +892,7 @@ public class TININet
         return hostPrefix;
     }
     
-    // If we don't have an ethetnet MAC address, then return hostPrefix
+    // If we don't have an Ethernet MAC address, then return hostPrefix
     if (optionNotSet(bary))
     {
         return hostPrefix;
@@ -1268,8 +1268,8 @@ public class TININet
    */
   public static int getNetworkCommitState()
   {
-    int oldState = getNetCommitState();
-    switch (oldState)
+    int state = getNetCommitState();
+    switch (state)
     {
         case 0x55:
             return COMMITTED;
@@ -1456,11 +1456,11 @@ public class TININet
     {
         shortsDelim = -2;
     }
-		int eightPoint = strval.indexOf('.');
+		int firstDot = strval.indexOf('.');
 		int i;
 		int pos;
 		
-		if (eightPoint > 0)
+		if (firstDot > 0)
 		{        
 		    int lastColon = strval.lastIndexOf(':');
 		    if (lastColon < 0)
