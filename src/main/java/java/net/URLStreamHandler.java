@@ -49,8 +49,9 @@ public abstract class URLStreamHandler {
                   end = limit;
             }
             // a colon inside the authority ends the host
-            if (spec.lastIndexOf(':', end) >= y)
-               end = spec.lastIndexOf(':', end);
+            int colon = spec.lastIndexOf(':', end);
+            if (colon >= y)
+               end = colon;
             host = spec.substring(y, end);
             i = end;
          }
